@@ -7,6 +7,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
 
 import jdt.pruebas.chat.model.Message;
@@ -20,7 +21,7 @@ public class ChatClientDummy implements ChatClient
 	private String me;
 	private String[] names = {"Juan", "Pedro", "Maria", "Ana", "Luis", "Carlos", "Laura", "Sofia", "Javier", "Isabel"};
 	private Set<String> connectedUsers = new HashSet<>();
-	private Queue<Message> mymsgs = new LinkedList<>();
+	private Queue<Message> mymsgs = new ConcurrentLinkedQueue<>();
 	private Timer messagTimer;
 	private Timer userTimer;
 	
@@ -81,8 +82,8 @@ public class ChatClientDummy implements ChatClient
 		
 		List<Message> msgs = new LinkedList<>();
 		// Drains the local queue first so our own broadcasts are returned exactly once.
-		mymsgs.forEach(msgs::add);
-		mymsgs.clear();
+		for (Message m = mymsgs.poll(); m != null; m = mymsgs.poll())
+			msgs.add(m);
 		
 		// Between 0 and 4 random messages per call.
 		int numMessages = (int)(Math.random() * 5);

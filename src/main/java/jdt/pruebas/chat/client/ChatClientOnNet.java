@@ -74,19 +74,40 @@ public class ChatClientOnNet implements ChatClient
 			
 			String etqm = "\"message\":\"";
 			int im = json.indexOf(etqm);
-			int fm = json.indexOf("\"}", im + etqm.length());
+			int fm = json.indexOf("\"", im + etqm.length());
 			String message = json.substring(im + etqm.length(), fm);
 			return String.format("Error %s: %s", code, message);			
 		}
 	}
-	//Escapa comillas, barras y saltos de linea para incluir el texto en un JSON
+	//Escapa comillas, barras, saltos de linea y tabuladores para incluir el texto en un JSON
 	private static String escapeJson(String s)
 	{
 		if (s == null)
 			return null;
 		// Backslashes are escaped first; doing them later would double the backslashes added for
 		// quotes.
-		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+	}
+	//Deshace el escapado JSON del texto recibido
+	private static String unescapeJson(String s)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '\\')
+				switch (c = s.charAt(++i))
+				{
+					case 'n': c = '\n'; break;
+					case 'r': c = '\r'; break;
+					case 't': c = '\t'; break;
+					case 'b': c = '\b'; break;
+					case 'f': c = '\f'; break;
+					case 'u': c = (char)Integer.parseInt(s.substring(i + 1, i + 5), 16); i += 4; break;
+				}
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 	private String sendRequest(TipoPeticion tp, String path, String body) throws ChatClientException
 	{
@@ -151,7 +172,9 @@ public class ChatClientOnNet implements ChatClient
 				disconnect();
 			} catch (ChatClientException e) { }
 		});
-		// Disconnects on JVM exit so the service does not keep a stale connection.
+		// Disconnects on JVM exit so the service does not keep a stale connection; it is removed
+		// first because a second connect finds it already registered.
+		Runtime.getRuntime().removeShutdownHook(shutdownHook);
 		Runtime.getRuntime().addShutdownHook(shutdownHook);
 
 		return this;
@@ -217,10 +240,9 @@ public class ChatClientOnNet implements ChatClient
 			
 			String etqc = "\"content\":\"";
 			int ic = json.indexOf(etqc);
-			// The content ends at ",", which lets it contain single quote characters, but not that
-			// exact sequence.
+			// The content ends at ",", which its escaped quotes never form; it is then unescaped.
 			int fc = json.indexOf("\",\"", ic + etqc.length());
-			String content = json.substring(ic + etqc.length(), fc);
+			String content = unescapeJson(json.substring(ic + etqc.length(), fc));
 						
 			String etqt = "\"timestamp\":\"";
 			int it = json.indexOf(etqt);

@@ -71,6 +71,16 @@ class ChatServiceTest
 	}
 
 	@Test
+	void contentWithQuotesBackslashesAndControlCharactersArrivesAsSent() throws ChatClientException
+	{
+		String content = "dijo \"hola\", \\ y\n\tadios";
+		ChatClient rosa = ChatClientFactory.createChatClientOnNetwork("localhost", port).connect("rosa");
+		rosa.sendMessage("rosa", content);
+		assertEquals(content, rosa.getMessages().get(0).getContent());
+		rosa.disconnect();
+	}
+
+	@Test
 	void handlersDeliverMessagesAndNewUsers() throws Exception
 	{
 		CountDownLatch message = new CountDownLatch(1);
