@@ -41,8 +41,7 @@ public class ChatClientDummy implements ChatClient
 	{
 		// Only broadcasts are queued, so the next getMessages returns them as if the service had
 		// echoed them.
-		Message msg = new Message(me, "[All]", content);
-		mymsgs.offer(msg);
+		mymsgs.offer(new Message(me, EVERYBODY, content));
 	}
 
 	@Override
@@ -90,7 +89,7 @@ public class ChatClientDummy implements ChatClient
         for (int i = 0; i < numMessages; i++)
         {
         	String sender = names[(int)(Math.random() * names.length)];
-        	String recipient = Math.random() < 0.5 ? me : "[All]";
+        	String recipient = Math.random() < 0.5 ? me : EVERYBODY;
         	String content = "Message " + i;
         	Message msg = new Message(sender, recipient, content);
         	msgs.add(msg);
