@@ -22,7 +22,7 @@ public class ChatClientDummy implements ChatClient
 	private String[] names = {"Juan", "Pedro", "Maria", "Ana", "Luis", "Carlos", "Laura", "Sofia", "Javier", "Isabel"};
 	private Set<String> connectedUsers = new HashSet<>();
 	private Queue<Message> mymsgs = new ConcurrentLinkedQueue<>();
-	private Timer messagTimer;
+	private Timer messageTimer;
 	private Timer userTimer;
 	
 	ChatClientDummy() {	}
@@ -54,8 +54,8 @@ public class ChatClientDummy implements ChatClient
 	@Override
 	public void disconnect() throws ChatClientException
 	{
-		if (messagTimer != null)
-			messagTimer.cancel();
+		if (messageTimer != null)
+			messageTimer.cancel();
 		if (userTimer != null)
 			userTimer.cancel();
 		me = null;
@@ -101,10 +101,10 @@ public class ChatClientDummy implements ChatClient
 	public ChatClient onMessageReceived(Consumer<Message> messageHandler) throws ChatClientException 
 	{
 		validateConnected();		
-		if (messagTimer != null)
-			messagTimer.cancel();
-		messagTimer = new Timer();
-		messagTimer.scheduleAtFixedRate(new TimerTask() {
+		if (messageTimer != null)
+			messageTimer.cancel();
+		messageTimer = new Timer();
+		messageTimer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
 				try {
 					for (Message m : getMessages())

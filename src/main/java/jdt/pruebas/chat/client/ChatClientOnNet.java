@@ -28,7 +28,7 @@ public class ChatClientOnNet implements ChatClient
 	
 	private String connectionId;
 	private String chatEndpoint;	
-	private Timer messagTimer;
+	private Timer messageTimer;
 	private Timer userTimer;
 	private Set<String> connectedUsers = new HashSet<>();
 	private Thread shutdownHook;
@@ -194,8 +194,8 @@ public class ChatClientOnNet implements ChatClient
 		// being closed.
 		if (userTimer != null)
 			userTimer.cancel();
-		if (messagTimer != null)
-			messagTimer.cancel();
+		if (messageTimer != null)
+			messageTimer.cancel();
 
 		sendGetRequest("/disconnect?connectionId=" + connectionId);
 		connectionId = null;
@@ -273,10 +273,10 @@ public class ChatClientOnNet implements ChatClient
 	@Override
 	public ChatClient onMessageReceived(Consumer<Message> messageHandler) throws ChatClientException {
 		validateConnected();		
-		if (messagTimer != null)
-			messagTimer.cancel();
-		messagTimer = new Timer();
-		messagTimer.scheduleAtFixedRate(new TimerTask() {
+		if (messageTimer != null)
+			messageTimer.cancel();
+		messageTimer = new Timer();
+		messageTimer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
 				try {
 					for (Message m : getMessages())
