@@ -54,30 +54,29 @@ public class ChatClientOnNet implements ChatClient
 	
 	private String parseApiErrorResponse(String json)
 	{
-		{	/*
-			La respuesta tiene el formato:
-			{“error”:
-				{“code”:400,
-				“message”:”ID de conexión no válido”,
-				“status”:”INVALID_PARAMETER”}
-			}
-		 	*/
-			String etqc = "\"code\":";
-			// A body without "code" is returned unchanged as the error text.
-			int i = json.indexOf(etqc);
-			if (i == -1)
-				return json;			
-			// Takes the text between "code": and the next ,", so {"code":400,"message":"x"} gives
-			// Error 400: x.
-			int f = json.indexOf(",\"", i + etqc.length());
-			String code = json.substring(i + etqc.length(), f);
-			
-			String etqm = "\"message\":\"";
-			int im = json.indexOf(etqm);
-			int fm = json.indexOf("\"", im + etqm.length());
-			String message = json.substring(im + etqm.length(), fm);
-			return String.format("Error %s: %s", code, message);			
+		/*
+		La respuesta tiene el formato:
+		{“error”:
+			{“code”:400,
+			“message”:”ID de conexión no válido”,
+			“status”:”INVALID_PARAMETER”}
 		}
+	 	*/
+		String etqc = "\"code\":";
+		// A body without "code" is returned unchanged as the error text.
+		int i = json.indexOf(etqc);
+		if (i == -1)
+			return json;			
+		// Takes the text between "code": and the next ,", so {"code":400,"message":"x"} gives
+		// Error 400: x.
+		int f = json.indexOf(",\"", i + etqc.length());
+		String code = json.substring(i + etqc.length(), f);
+		
+		String etqm = "\"message\":\"";
+		int im = json.indexOf(etqm);
+		int fm = json.indexOf("\"", im + etqm.length());
+		String message = json.substring(im + etqm.length(), fm);
+		return String.format("Error %s: %s", code, message);			
 	}
 	//Escapa comillas, barras, saltos de linea y tabuladores para incluir el texto en un JSON
 	private static String escapeJson(String s)
